@@ -1,0 +1,7 @@
+package com.obdaro.android.mln.weather.radar.settings;
+
+public enum MapType {
+  STANDARD,
+  SATELLITE,
+  HYBRID
+}

@@ -1,0 +1,5 @@
+package com.obdaro.mlndata.content;
+
+public enum SubcategoryType {
+    RADAR
+}

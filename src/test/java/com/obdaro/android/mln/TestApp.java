@@ -1,0 +1,59 @@
+package com.obdaro.android.mln;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.TileOverlay;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the map behind a screen, and waiting while the main looper runs.
+ */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    public static GoogleMap map(Activity activity) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(ready -> map[0] = ready);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    public static List<TileOverlay> visibleOverlays(GoogleMap map) {
+        final List<TileOverlay> visible = new ArrayList<>();
+        for (TileOverlay overlay : map.getTileOverlays()) {
+            if (overlay.isVisible()) {
+                visible.add(overlay);
+            }
+        }
+        return visible;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        final long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+}
