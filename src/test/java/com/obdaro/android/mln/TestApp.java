@@ -10,6 +10,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.TileOverlay;
 
+import org.robolectric.Robolectric;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -19,6 +21,15 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestApp {
     private TestApp() {
+    }
+
+    /**
+     * Starts the app as its launcher does and waits for the radar's first overlay.
+     */
+    public static MainActivity launch() {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("an overlay on the map", () -> !visibleOverlays(map(activity)).isEmpty());
+        return activity;
     }
 
     public static GoogleMap map(Activity activity) {
