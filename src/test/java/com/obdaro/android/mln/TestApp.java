@@ -12,7 +12,9 @@ import com.google.android.gms.maps.model.TileOverlay;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +49,19 @@ public final class TestApp {
             }
         }
         return visible;
+    }
+
+    /**
+     * A T that adds each call made on it to calls: the method's name, then its arguments.
+     */
+    public static <T> T recorder(Class<T> type, List<List<Object>> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            final List<Object> call = new ArrayList<>();
+            call.add(method.getName());
+            call.addAll(args == null ? List.of() : Arrays.asList(args));
+            calls.add(call);
+            return null;
+        }));
     }
 
     /**
