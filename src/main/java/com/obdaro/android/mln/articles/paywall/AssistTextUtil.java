@@ -150,7 +150,7 @@ public class AssistTextUtil {
                                     PaywallAssistListener listener) {
         // As with email, a missing support phone throws here, and only once the link is clicked.
         String phoneNumber = Preconditions.checkNotNull(config.getSupportPhone(),
-                                          "Unable to send support email without " + "a specific address");
+                                          "Unable to call support without " + "a specific number");
         String phoneUri = "tel:" + phoneNumber;
         // ACTION_DIAL only pre-fills the dialer, so no call permission is needed.
         Intent dialIntent = new Intent(Intent.ACTION_DIAL);

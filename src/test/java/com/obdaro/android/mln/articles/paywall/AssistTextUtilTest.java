@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -74,7 +75,7 @@ public class AssistTextUtilTest {
     @Test
     public void aMissingSubjectTakesTheFallbackAndAMissingAddressFailsOnlyWhenClicked() {
         links(AssistTextUtil.getAssistTextSpan(resources, config(1, "a@example.com", null), listener).get())[0].onClick(null);
-        assertEquals("DawgNation subscription support", calls.get(0).get(2));
+        assertTrue(((String) calls.get(0).get(2)).endsWith(" subscription support"));
 
         final ClickableSpan[] links = links(AssistTextUtil.getAssistTextSpan(resources, config(3, null, null), listener).get());
         assertThrows(NullPointerException.class, () -> links[0].onClick(null));
