@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -144,7 +145,7 @@ public class MapView extends FrameLayout {
                 final float left = (float) ((Math.floor(target[0]) - target[0]) * tileSize + getWidth() / 2f);
                 final float top = (float) ((Math.floor(target[1]) - target[1]) * tileSize + getHeight() / 2f);
                 paint.setAlpha(Math.round((1f - overlay.getTransparency()) * 255));
-                canvas.drawBitmap(tile, null, new android.graphics.RectF(left, top, left + tileSize, top + tileSize), paint);
+                canvas.drawBitmap(tile, null, new RectF(left, top, left + tileSize, top + tileSize), paint);
             }
         }
 

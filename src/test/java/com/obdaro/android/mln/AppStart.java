@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,8 +63,8 @@ public class AppStart {
         System.out.println("Legend: " + image(activity, R.id.legend));
         System.out.println("Action button: " + image(activity, R.id.action_button) + "; layer button: " + image(activity, R.id.layer_button));
         System.out.println("Settings item in the action bar: " + (window.findViewById(R.id.weather_radar_settings) != null));
-        final TextView place = (TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.conditions_widget)).getChildAt(0)).getChildAt(0);
-        final TextView conditions = (TextView) ((android.view.ViewGroup) place.getParent()).getChildAt(1);
+        final TextView place = (TextView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.conditions_widget)).getChildAt(0)).getChildAt(0);
+        final TextView conditions = (TextView) ((ViewGroup) place.getParent()).getChildAt(1);
         System.out.println("Conditions: " + place.getText() + ": " + conditions.getText());
         for (TileOverlay overlay : map.getTileOverlays()) {
             System.out.println("Overlay: visible " + overlay.isVisible() + ", transparency " + overlay.getTransparency());

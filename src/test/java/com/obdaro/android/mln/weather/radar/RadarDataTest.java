@@ -50,6 +50,9 @@ import standin.weather.WeatherApiServer;
 public class RadarDataTest {
     private final MockWebServer server = new MockWebServer();
     private final List<List<Object>> calls = new ArrayList<>();
+    // Fields, as the presenters hold their views weakly.
+    private final WeatherRadarPresenter.View radarView = recorder(WeatherRadarPresenter.View.class, calls);
+    private final WeatherConditionsPresenter.View conditionsView = recorder(WeatherConditionsPresenter.View.class, calls);
 
     @After
     public void stopServer() throws Exception {
@@ -79,11 +82,10 @@ public class RadarDataTest {
         for (MockResponse failure : List.of(new MockResponse().setResponseCode(503), new MockResponse().setBody("<html>down</html>"))) {
             server.enqueue(failure);
             calls.clear();
-            final WeatherRadarPresenter.View view = recorder(WeatherRadarPresenter.View.class, calls);
             final WeatherRadarPresenter presenter = new WeatherRadarPresenter(
                     new WeatherContentChannel("atlanta", "Atlanta, GA", 33.749, -84.388), interactor(),
                     RadarSettings.Preferences.from(RuntimeEnvironment.getApplication(), RadarProvider.ProviderName.WSI));
-            presenter.attachView(view);
+            presenter.attachView(radarView);
             waitFor("showError", () -> calls.contains(List.of("showError", "Could not retrieve radar data")));
         }
     }
@@ -119,18 +121,17 @@ public class RadarDataTest {
 
     @Test
     public void conditionsFailuresShowAndTheNewestPointWins() throws Exception {
-        final WeatherConditionsPresenter.View view = recorder(WeatherConditionsPresenter.View.class, calls);
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setResponseCode(500));
         WeatherConditionsPresenter presenter = presenter(server.url("/"));
-        presenter.attach(view);
+        presenter.attach(conditionsView);
         presenter.setLocation(new LatLng(33.749, -84.388), false);
         waitFor("the failure", () -> calls.equals(List.of(List.of("showConditionsFailed"))));
 
         WeatherApiServer.start();
         calls.clear();
         presenter = presenter(HttpUrl.get("http://localhost:" + WeatherApiServer.PORT + "/"));
-        presenter.attach(view);
+        presenter.attach(conditionsView);
         presenter.setLocation(new LatLng(10, 20), true);
         presenter.setLocation(new LatLng(-30, -40), false);
         waitFor("the conditions", () -> calls.size() == 2);
