@@ -138,7 +138,6 @@ public class MapView extends FrameLayout {
         final float tileSize = tileSize();
         final int zoom = (int) map.getCameraPosition().zoom;
         final double[] target = worldTile(map.getCameraPosition().target, zoom);
-        paint.setColor(Color.BLACK);
         for (TileOverlay overlay : map.getTileOverlays()) {
             final Bitmap tile = loadedTiles.get(overlay);
             if (overlay.isVisible() && tile != null) {
