@@ -127,7 +127,7 @@ public interface WeatherRadarInteractor {
                 fetch = Observable.just(list);
             } else {
                 // The result is stored under the layer that was passed in.
-                fetch = radarService.getRadarSequence(RadarLayer.RADAR).map(new Func1<RadarLayerSequence, List<WeatherTileOverlay>>() {
+                fetch = radarService.getRadarSequence(layer).map(new Func1<RadarLayerSequence, List<WeatherTileOverlay>>() {
                     @Override
                     public List<WeatherTileOverlay> call(RadarLayerSequence radarLayerSequence) {
                         Timber.e("sequence size:%d", radarLayerSequence.getSteps().size());

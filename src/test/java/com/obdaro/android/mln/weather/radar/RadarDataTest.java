@@ -91,6 +91,7 @@ public class RadarDataTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void observedLayersShowTheirNewestStepForecastsTheirFirstAndAnimationsAtMost20() {
         final WeatherRadarInteractor interactor = interactor();
         final WeatherRadarInteractor.Receiver receiver = recorder(WeatherRadarInteractor.Receiver.class, calls);
@@ -113,10 +114,15 @@ public class RadarDataTest {
         server.enqueue(new MockResponse().setBody(series.append("]}").toString()));
         interactor.fetchAnimatedOverlaySequence(RadarLayer.RADAR, receiver);
         waitFor("the frames", () -> calls.size() == 3);
-        @SuppressWarnings("unchecked") final List<WeatherTileOverlay> frames = (List<WeatherTileOverlay>) calls.get(2).get(1);
+        final List<WeatherTileOverlay> frames = (List<WeatherTileOverlay>) calls.get(2).get(1);
         assertEquals(20, frames.size());
         assertEquals(Long.toString(1700000000 - 19 * 300), frames.get(0).getId());
         assertEquals("1700000000", frames.get(19).getId());
+
+        server.enqueue(new MockResponse().setBody("{\"series\": [1700000000]}"));
+        interactor.fetchAnimatedOverlaySequence(RadarLayer.TEMP, receiver);
+        waitFor("the temperature frames", () -> calls.size() == 4);
+        assertEquals("temperature", ((List<WeatherTileOverlay>) calls.get(3).get(1)).get(0).getUrl().queryParameter("product"));
     }
 
     @Test

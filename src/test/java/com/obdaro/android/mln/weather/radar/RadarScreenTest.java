@@ -29,6 +29,8 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.weather.location.ChannelSelectionActivity;
 import com.obdaro.android.mln.weather.radar.conditions.CurrentConditionsActivity;
 import com.obdaro.android.mln.weather.radar.wsi.WeatherRadarFragment;
+import com.obdaro.android.mln.weather.radar.wsi.WeatherRadarPresenter;
+import com.obdaro.android.mln.weather.radar.wsi.layers.WeatherTileOverlay;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.TileOverlay;
@@ -47,6 +49,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.HttpUrl;
 import standin.weather.WeatherApiServer;
 
 /**
@@ -78,6 +81,12 @@ public class RadarScreenTest {
         assertLegend(activity, R.drawable.legend_radar);
         assertEquals(R.drawable.icon_radar_play, drawableOf(activity, R.id.action_button));
         assertTrue(activity.findViewById(R.id.action_button).isShown());
+
+        // A fragment that outlives its view sets up the new view's map as well.
+        activity.getSupportFragmentManager().beginTransaction().detach(radar(activity)).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(radar(activity)).commitNow();
+        waitFor("an overlay on the new map", () -> !visibleOverlays(map(activity)).isEmpty());
+        assertCamera(map(activity), 33.749, -84.388);
     }
 
     @Test
@@ -138,6 +147,11 @@ public class RadarScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(staticRadar), visibleOverlays(map));
         assertEquals(R.drawable.icon_radar_play, drawableOf(activity, R.id.action_button));
+
+        // New frames, once the cached ones expire, take the old frames' place on the map.
+        final WeatherTileOverlay newFrame = WeatherTileOverlay.builder().url(HttpUrl.get("http://localhost:8719/v2/TileServer/tile?product=radar&ts=1")).build();
+        ((WeatherRadarFragment) radar(activity)).setAnimatedOverlays(WeatherRadarPresenter.Layer.ANIMATED_RADAR, List.of(newFrame), 0.7f);
+        assertEquals(2, map.getTileOverlays().size());
     }
 
     @Test

@@ -126,6 +126,7 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
     private TileOverlay activeStaticTileOverlay;
     private TileOverlay activeRadarTileOverlay;
     private List<WeatherTileOverlay> activeRadarWeatherTileOverlays;
+    private List<TileOverlay> activeRadarTileOverlays;
     private WeatherRadarPresenter presenter;
     /**
      * This holds the state of one frame loop. position indexes the frame list, previousOverlay is
@@ -267,6 +268,8 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
         final TouchableFrameLayout touchableFrameLayout = (TouchableFrameLayout) radarRootView.findViewById(R.id.touchableFrame);
 
         mapView = (MapView) radarRootView.findViewById(R.id.mapview);
+        // A new view brings a new map, which onMapReady sets up again.
+        mapInitialized = false;
         progressBar = (ProgressBar) radarRootView.findViewById(R.id.animation_progress);
         final AppThemeTinter appThemeTinter = MobileLocalNews.getAppThemeTinter();
         progressBar.setProgressDrawable(appThemeTinter.tintDrawable(progressBar.getProgressDrawable()));
@@ -425,7 +428,7 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
         map = googleMap;
 
         // onMapReady runs again after every onStart because getMapAsync is called there. This flag
-        // keeps the UI settings and listeners from being set up more than once.
+        // keeps the UI settings and listeners from being set up more than once for the same map.
         if (!mapInitialized) {
             map.getUiSettings().setCompassEnabled(false);
             map.getUiSettings().setRotateGesturesEnabled(false);
@@ -445,7 +448,9 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
             }
             map.getUiSettings().setMyLocationButtonEnabled(false);
 
-            // the radar presenter should now know where the map's initial position is
+            // the radar presenter should now know where the map's initial position is; a new map
+            // holds none of the static overlay attached to an earlier one
+            activeStaticTileOverlay = null;
             if (presenter != null) {
                 presenter.mapFinishedInitialization();
             }
@@ -643,6 +648,13 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
             }
 
             Timber.e("building new animation");
+            // the previous animation's frames leave the map before the new ones are added
+            if (activeRadarTileOverlays != null) {
+                for (final TileOverlay tileOverlay : activeRadarTileOverlays) {
+                    tileOverlay.remove();
+                }
+            }
+
             // build a new animation and store it as our new templates
             activeRadarWeatherTileOverlays = overlays;
             final List<TileOverlay> overlaySet = new ArrayList<>();
@@ -658,6 +670,7 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
             progressBar.setMax(overlays.size() - 1);
 
             // make a new animation
+            activeRadarTileOverlays = overlaySet;
             radarAnimationRunnable = getAnimationRunnable(overlaySet, opacity);
         } else {
             // same animation, just change opacity

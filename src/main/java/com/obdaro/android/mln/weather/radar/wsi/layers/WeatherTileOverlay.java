@@ -38,6 +38,11 @@ public class WeatherTileOverlay {
     return (obj instanceof WeatherTileOverlay) && ((WeatherTileOverlay) obj).url.equals(this.url);
   }
 
+  @Override
+  public int hashCode() {
+    return url != null ? url.hashCode() : 0;
+  }
+
   /**
    * No field is checked, so any may be left null. url() fills the field named step.
    */
