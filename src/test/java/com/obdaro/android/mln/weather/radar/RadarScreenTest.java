@@ -149,7 +149,7 @@ public class RadarScreenTest {
         assertEquals(R.drawable.icon_radar_play, drawableOf(activity, R.id.action_button));
 
         // New frames, once the cached ones expire, take the old frames' place on the map.
-        final WeatherTileOverlay newFrame = WeatherTileOverlay.builder().url(HttpUrl.get("http://localhost:8719/v2/TileServer/tile?product=radar&ts=1")).build();
+        final WeatherTileOverlay newFrame = WeatherTileOverlay.builder().url(HttpUrl.get("http://localhost:" + WeatherApiServer.PORT + "/v2/TileServer/tile?product=radar&ts=1")).build();
         ((WeatherRadarFragment) radar(activity)).setAnimatedOverlays(WeatherRadarPresenter.Layer.ANIMATED_RADAR, List.of(newFrame), 0.7f);
         assertEquals(2, map.getTileOverlays().size());
     }
