@@ -265,20 +265,20 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
         radarRootView = (ViewGroup) inflater
                 .inflate(R.layout.fragment_weather_radar, container, false);
 
-        final TouchableFrameLayout touchableFrameLayout = (TouchableFrameLayout) radarRootView.findViewById(R.id.touchableFrame);
+        final TouchableFrameLayout touchableFrameLayout = radarRootView.findViewById(R.id.touchableFrame);
 
-        mapView = (MapView) radarRootView.findViewById(R.id.mapview);
+        mapView = radarRootView.findViewById(R.id.mapview);
         // A new view brings a new map, which onMapReady sets up again.
         mapInitialized = false;
-        progressBar = (ProgressBar) radarRootView.findViewById(R.id.animation_progress);
+        progressBar = radarRootView.findViewById(R.id.animation_progress);
         final AppThemeTinter appThemeTinter = MobileLocalNews.getAppThemeTinter();
         progressBar.setProgressDrawable(appThemeTinter.tintDrawable(progressBar.getProgressDrawable()));
         progressBarVisibilityAnimator = new ScaleVisibilityAnimator(progressBar);
-        legend = (ImageView) radarRootView.findViewById(R.id.legend);
-        actionButton = (FloatingActionButton) radarRootView.findViewById(R.id.action_button);
+        legend = radarRootView.findViewById(R.id.legend);
+        actionButton = radarRootView.findViewById(R.id.action_button);
         actionButton.setColorFilter(appThemeTinter.tintFilter());
         actionButton.setRippleColor(appThemeTinter.getColor());
-        FloatingActionButton layerButton = (FloatingActionButton) radarRootView.findViewById(R.id.layer_button);
+        FloatingActionButton layerButton = radarRootView.findViewById(R.id.layer_button);
         layerButton.setColorFilter(appThemeTinter.tintFilter());
         layerButton.setRippleColor(appThemeTinter.getColor());
         layerButton.setOnClickListener(new View.OnClickListener() {
@@ -291,7 +291,7 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
         });
 
         GoogleMapMarkerManager markerManager = new GoogleMapMarkerManager(mapView);
-        RadarConditionsView conditionsView = (RadarConditionsView) radarRootView.findViewById(R.id.conditions_widget);
+        RadarConditionsView conditionsView = radarRootView.findViewById(R.id.conditions_widget);
         this.conditionsView = new RadarConditionsViewHolder(conditionsView, markerManager);
         this.conditionsView.setListener(this);
 
@@ -769,7 +769,7 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
     }
 
     @Override
-    public void openMapSettings(MapType settings, float opacity) {
+    public void openMapSettings(MapType mapType, float opacity) {
         boolean showForSelection = true;
         if (pendingFragment != null && pendingFragment.isVisible()) {
             Timber.i("Ignoring openMapSettings request while a dialog is already on screen");
@@ -777,7 +777,7 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
         }
 
         if (showForSelection) {
-            final MapSettingsPreferenceFragment.Builder builder = MapSettingsPreferenceFragment.bottomDialog(settings, opacity);
+            final MapSettingsPreferenceFragment.Builder builder = MapSettingsPreferenceFragment.bottomDialog(mapType, opacity);
 
             pendingFragment = builder.build();
             pendingFragment.show(getChildFragmentManager(), MAP_SETTINGS_PICKER_TAG);
@@ -833,15 +833,13 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements Wea
 
         // Each attached overlay gets its own tile provider. zIndex 1 draws it above tile overlays
         // at the default index of 0.
-        TileOverlay tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions()
+        return googleMap.addTileOverlay(new TileOverlayOptions()
                 // Disable fade in, it messes with the animation and can cause flashing tiles if you switch layers in the radar quickly
                 .fadeIn(false)
                 .tileProvider(overlayTileProvider)
                 .visible(true)
                 .transparency(1.0f - opacity)
                 .zIndex(1));
-
-        return tileOverlay;
     }
 
     /**
