@@ -12,7 +12,7 @@ public class WeatherTileOverlay {
 
   private WeatherTileOverlay(Builder builder) {
     id = builder.id;
-    url = builder.step;
+    url = builder.url;
     time = builder.time;
   }
 
@@ -44,11 +44,11 @@ public class WeatherTileOverlay {
   }
 
   /**
-   * No field is checked, so any may be left null. url() fills the field named step.
+   * No field is checked, so any may be left null.
    */
   public static final class Builder {
     private String id;
-    private HttpUrl step;
+    private HttpUrl url;
     private ZonedDateTime time;
 
     private Builder() {
@@ -59,8 +59,8 @@ public class WeatherTileOverlay {
       return this;
     }
 
-    public Builder url(HttpUrl step) {
-      this.step = step;
+    public Builder url(HttpUrl url) {
+      this.url = url;
       return this;
     }
 
