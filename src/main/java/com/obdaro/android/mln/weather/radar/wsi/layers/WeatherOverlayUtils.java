@@ -29,22 +29,21 @@ public class WeatherOverlayUtils {
           RadarLayerSequence sequence,
           int maxSize,
           int partitionSize) {
-    List<RadarLayerSequence.RadarLayerStep> input = sequence.getSteps();
-    ArrayList<RadarLayerSequence.RadarLayerStep> sortedSteps = new ArrayList<>(input);
-    Collections.reverse(sortedSteps);
+    ArrayList<RadarLayerSequence.RadarLayerStep> reversedSteps = new ArrayList<>(sequence.getSteps());
+    Collections.reverse(reversedSteps);
     // Partitions are never empty, so a null first element can only come from a null step.
-    final ImmutableList<WeatherTileOverlay> steps = FluentIterable.from(
-            Lists.partition(sortedSteps, partitionSize)
+    final ImmutableList<WeatherTileOverlay> overlays = FluentIterable.from(
+            Lists.partition(reversedSteps, partitionSize)
     )
                                                                   .transform(RxDataUtils.funcAsFunction(FIRST_STEP_FROM_LIST))
                                                                   .filter(Predicates.notNull())
                                                                   .transform(RxDataUtils.funcAsFunction(getStepConverter()))
                                                                   .limit(maxSize)
                                                                   .toList();
-    ArrayList<WeatherTileOverlay> stepList = new ArrayList<>(steps);
-    Collections.reverse(stepList);
+    ArrayList<WeatherTileOverlay> overlayList = new ArrayList<>(overlays);
+    Collections.reverse(overlayList);
 
-    return stepList;
+    return overlayList;
   }
 
   public static WeatherTileOverlay convertStepToOverlay(RadarLayerSequence.RadarLayerStep step) {
@@ -55,12 +54,11 @@ public class WeatherOverlayUtils {
     return radarStep -> {
       String timeSecs = Long.toString(radarStep.getTimeSliceSecs());
 
-      final WeatherTileOverlay.Builder stepBuilder = WeatherTileOverlay.builder();
-      stepBuilder.id(timeSecs)
-                 .url(radarStep.getUrl())
-                 .time(radarStep.getTime());
-
-      return stepBuilder.build();
+      return WeatherTileOverlay.builder()
+                               .id(timeSecs)
+                               .url(radarStep.getUrl())
+                               .time(radarStep.getTime())
+                               .build();
     };
   }
 }
