@@ -182,7 +182,7 @@ public class WeatherRadarPresenter implements WeatherRadarInteractor.Receiver {
     // animated radar from static radar.
     if (view != null && RadarLayer.RADAR.equals(activeLayer)) {
       view.setAnimatedOverlays(
-              WeatherRadarPresenter.Layer.ANIMATED_RADAR,
+              Layer.ANIMATED_RADAR,
               tileOverlays,
               radarSettings.getOpacity()
       );
