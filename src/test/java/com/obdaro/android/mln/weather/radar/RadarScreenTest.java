@@ -53,7 +53,7 @@ import okhttp3.HttpUrl;
 import standin.weather.WeatherApiServer;
 
 /**
- * The radar screen as the launcher opens it, a job a test.
+ * The radar screen as the launcher opens it: one test for each thing it does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
